@@ -43,9 +43,9 @@ public class CommentChangeDialog extends DialogFragment implements TextView.OnEd
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             // Return input text back to activity through the implemented listener
             CommentChangeDialogListener activity = (CommentChangeDialogListener) getActivity();
-            // The keyboard Done action always reports position 0. Only the two buttons pass the
-            // position stored in the arguments.
-            activity.onFinishCommentChangeDialog(mEditText.getText().toString(), false, 0);
+            // Like the buttons, Done reports the position stored in the arguments.
+            activity.onFinishCommentChangeDialog(mEditText.getText().toString(), false,
+                    getArguments().getInt(KEY_SCAN_LIST_POSITION));
             // Close the dialog and return back to the parent activity
             dismiss();
             return true;

@@ -142,6 +142,7 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
         // specify an adapter
         mAdapter = new TagListAdapter(db.listTags);
         tagListView.setAdapter(mAdapter);
+        db.sortTags(SortMode); // apply the saved sort option
 
         // The launching intent is handled here; later intents arrive through onNewIntent.
         handleIntent(getIntent());
@@ -447,8 +448,9 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
         db.sortTags(sort_option);
     }
 
-    public void editTag(String tag_key, boolean need_sort) {
-
+    public void editTag(String tag_key, boolean need_sort) { // Refresh after TagView changed a Tag
+        if (need_sort) SortListTags(); // A new name may move the Tag in the saved sort order
+        mAdapter.notifyDataSetChanged();
     }
 
     public void deleteTag(String tag_key) { // Delete Tag from DB

@@ -3,6 +3,7 @@ package at.alsanix.alsanix;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -89,10 +90,11 @@ public class TagUpdate extends AppCompatActivity {
             displayNewTagPage(t, scantime);
     }
     protected void displayNewTagPage(Tag t, Date scantime) {
-        // Blocked only while the PAIED flag is false and the count under the same key has reached
-        // 5. A count of 4 still allows adding.
-        if (!getPreferences(Context.MODE_PRIVATE).getBoolean("at.alsanix.alsanix.PAIED", false)
-                && getPreferences(Context.MODE_PRIVATE).getInt("at.alsanix.alsanix.PAIED", 0) >= 5) {
+        // Blocked only while TagList's PAIED flag is false and its cached tag count has reached
+        // 5. A count of 4 still allows adding. TagList writes both into its own preferences.
+        SharedPreferences tagListPreferences = getSharedPreferences(TagList.class.getSimpleName(), Context.MODE_PRIVATE);
+        if (!tagListPreferences.getBoolean(TagList.PREFKEY_PAIED, false)
+                && tagListPreferences.getInt(TagList.PREFKEY_TAGCOUNT, 0) >= 5) {
             setContentView(R.layout.activity_too_many_tags);
             mActionBar.setTitle(R.string.title_too_many_tags);
             View tvPurchaseButton = findViewById(R.id.too_many_tags_button);
