@@ -67,13 +67,19 @@ public class AppStart {
     static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + ": "
                 + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        MenuBuilder menu = menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("   menu: " + menu.getItem(i).getTitle());
         }
         printTexts(activity.findViewById(android.R.id.content));
+    }
+
+    /** The options menu as the activity shows it. */
+    static MenuBuilder menu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     private static void printTexts(View view) {

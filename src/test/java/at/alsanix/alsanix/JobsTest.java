@@ -7,12 +7,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.text.DateFormat;
-import java.util.Arrays;
-import java.util.Date;
 
 /** One test a job of the app, each run from the app's start as its users run it. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +92,7 @@ public class JobsTest {
         tagList.pause().resume();
         Phone.storeTag(USER, "01", "Kitchen", 1000, 2000, "new");
         assertEquals(1, Phone.rows(tagList.get(), R.id.tag_list_view).size());
+        assertEquals("logout", AppStart.menu(tagList.get()).findItem(R.id.action_login).getTitle().toString());
         assertTrue(Phone.pick(tagList.get(), R.id.action_login));
 
         SignIn account = Phone.start(SignIn.class, Phone.nextStarted()).get();
@@ -127,7 +148,7 @@ public class JobsTest {
         Phone.storeTag(USER, "03", "Garage", 1000, 3000, "");
         ActivityController<TagList> tagList = Phone.startTagList();
         assertTrue(Phone.pick(tagList.get(), R.id.action_sort));
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(6, dialog.getListView().getAdapter().getCount());
         shadowOf(dialog).clickOnItem(SortingDialog.SORT_LAST_SCAN_TIME_DESC);
         AppStart.settle();
@@ -137,8 +158,8 @@ public class JobsTest {
         assertEquals(Arrays.asList("Kitchen", "Garage", "Attic"), names(Phone.startTagList().get()));
     }
 
-    private static java.util.List<String> names(TagList tagList) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static List<String> names(TagList tagList) {
+        List<String> names = new ArrayList<>();
         for (String row : Phone.rows(tagList, R.id.tag_list_view)) names.add(row.split(" \\| ")[0]);
         return names;
     }
@@ -149,10 +170,7 @@ public class JobsTest {
         Phone.storeTag(USER, "01", "Kitchen Door", 1000, 2000, "");
         Phone.storeTag(USER, "02", "Garage", 1000, 2000, "");
         TagList tagList = Phone.startTagList().get();
-        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(tagList);
-        tagList.onPrepareOptionsMenu(menu);
-        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
-                menu.findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) AppStart.menu(tagList).findItem(R.id.action_search).getActionView();
 
         search.setQuery("KIT", false);
         AppStart.settle();
@@ -169,16 +187,16 @@ public class JobsTest {
         assertTrue(Phone.pick(tagList, R.id.action_write_new_tag));
         ActivityController<WriteNewTag> write = Phone.start(WriteNewTag.class, Phone.nextStarted());
 
-        java.util.List<Object> written = new java.util.ArrayList<>();
-        android.os.Bundle ndef = new android.os.Bundle();
+        List<Object> written = new ArrayList<>();
+        Bundle ndef = new Bundle();
         ndef.putInt("ndefmaxlength", 100);
-        ndef.putInt("ndefcardstate", android.nfc.tech.Ndef.NDEF_MODE_READ_WRITE);
-        ndef.putInt("ndeftype", android.nfc.tech.Ndef.TYPE_2);
-        Phone.deliver(write, Phone.nfcIntent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {1, 2},
-                Phone.device(written), new int[] {android.nfc.tech.TagTechnology.NDEF}, new android.os.Bundle[] {ndef}));
+        ndef.putInt("ndefcardstate", Ndef.NDEF_MODE_READ_WRITE);
+        ndef.putInt("ndeftype", Ndef.TYPE_2);
+        Phone.deliver(write, Phone.nfcIntent(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {1, 2},
+                Phone.device(written), new int[] {TagTechnology.NDEF}, new android.os.Bundle[] {ndef}));
 
         assertEquals(1, written.size());
-        android.nfc.NdefRecord record = ((android.nfc.NdefMessage) written.get(0)).getRecords()[0];
+        NdefRecord record = ((NdefMessage) written.get(0)).getRecords()[0];
         assertEquals(TagUpdate.MIME_TEXT_PLAIN, record.toMimeType());
         assertEquals("The tag was written", ShadowToast.getTextOfLatestToast());
     }
@@ -213,8 +231,8 @@ public class JobsTest {
         return Phone.start(TagView.class, new Intent().putExtra(TagList.EXTRA_TAG_KEY, t.tag_key));
     }
 
-    private static android.app.Dialog dialog(android.app.Activity activity, String tag) {
-        return ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    private static Dialog dialog(Activity activity, String tag) {
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     @Test
@@ -240,7 +258,7 @@ public class JobsTest {
     public void tagDetailShowsTheTagAndItsScansNewestFirst() throws Exception {
         Tag t = kitchen();
         TagList tagList = Phone.startTagList().get();
-        android.support.v7.widget.RecyclerView list = tagList.findViewById(R.id.tag_list_view);
+        RecyclerView list = tagList.findViewById(R.id.tag_list_view);
         list.getChildAt(0).performClick();
         TagView view = Phone.start(TagView.class, Phone.nextStarted()).get();
 
@@ -258,13 +276,13 @@ public class JobsTest {
         ActivityController<TagList> tagList = Phone.startTagList();
         TagView view = tagView(t).get();
         assertTrue(Phone.pick(view, R.id.action_tag_rename));
-        android.app.Dialog dialog = dialog(view, "NameChangeDialog");
+        Dialog dialog = dialog(view, "NameChangeDialog");
         ((EditText) dialog.findViewById(R.id.dialog_edit_name)).setText("Attic");
         dialog.findViewById(R.id.dialog_edit_name_button).performClick();
         AppStart.settle();
         assertEquals("Attic", Phone.read("tags_table/" + t.tag_key, Tag.class).tag_name);
 
-        view.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        view.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Phone.deliver(tagList, Phone.nextStarted());
         assertEquals(Arrays.asList("Attic", "Garage"), names(tagList.get()));
     }
@@ -273,13 +291,13 @@ public class JobsTest {
     public void commentOfTheChosenScanIsEditedOrDeleted() throws Exception {
         Tag t = kitchen();
         TagView view = tagView(t).get();
-        android.support.v7.widget.RecyclerView scans = view.findViewById(R.id.scan_time_list_view);
+        RecyclerView scans = view.findViewById(R.id.scan_time_list_view);
         scans.getChildAt(1).performClick();
         AppStart.settle();
         EditText comment = dialog(view, "CommentChangeDialog").findViewById(R.id.dialog_edit_comment);
         assertEquals("older", comment.getText().toString());
         comment.setText("edited");
-        comment.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppStart.settle();
         assertEquals(Arrays.asList(DF.format(new Date(NEW)) + " | newer", DF.format(new Date(OLD)) + " | edited"),
                 Phone.rows(view, R.id.scan_time_list_view));
@@ -299,14 +317,14 @@ public class JobsTest {
         Tag t = kitchen();
         TagView view = tagView(t).get();
         assertTrue(Phone.pick(view, R.id.action_init_tag));
-        ((android.app.AlertDialog) dialog(view, "InitConfirmDialog")).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog(view, "InitConfirmDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.settle();
         assertEquals(2, Phone.rows(view, R.id.scan_time_list_view).size());
 
         assertTrue(Phone.pick(view, R.id.action_init_tag));
-        ((android.app.AlertDialog) dialog(view, "InitConfirmDialog")).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(view, "InitConfirmDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle();
-        java.util.List<String> rows = Phone.rows(view, R.id.scan_time_list_view);
+        List<String> rows = Phone.rows(view, R.id.scan_time_list_view);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith(" | Tag Initialized"));
         Tag stored = Phone.read("tags_table/" + t.tag_key, Tag.class);
@@ -320,12 +338,12 @@ public class JobsTest {
         ActivityController<TagList> tagList = Phone.startTagList();
         TagView view = tagView(t).get();
         assertTrue(Phone.pick(view, R.id.action_delete_tag));
-        ((android.app.AlertDialog) dialog(view, "DeleteConfirmDialog")).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog(view, "DeleteConfirmDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.settle();
         assertNull(Phone.nextStarted());
 
         assertTrue(Phone.pick(view, R.id.action_delete_tag));
-        ((android.app.AlertDialog) dialog(view, "DeleteConfirmDialog")).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog(view, "DeleteConfirmDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle();
         Phone.deliver(tagList, Phone.nextStarted());
         assertEquals(0, Phone.rows(tagList.get(), R.id.tag_list_view).size());
@@ -336,8 +354,8 @@ public class JobsTest {
     @Test
     public void purchaseIsRefusedAndThePurchaseCheckClearsPremium() throws Exception {
         Phone.signIn(USER);
-        android.content.SharedPreferences preferences = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("TagList", android.content.Context.MODE_PRIVATE);
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("TagList", Context.MODE_PRIVATE);
         preferences.edit().putBoolean(TagList.PREFKEY_PAIED, true).commit();
         TagList tagList = Phone.startTagList().get();
         assertFalse(preferences.getBoolean(TagList.PREFKEY_PAIED, true));
@@ -353,7 +371,7 @@ public class JobsTest {
         ActivityController<TagList> tagList = Phone.startTagList();
         TagView view = Phone.start(TagView.class, new Intent().putExtra(TagList.EXTRA_TAG_KEY, t.tag_key)
                 .putExtra(TagList.EXTRA_TAG_CHANGED, true)).get();
-        view.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        view.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent back = Phone.nextStarted();
         assertEquals(TagList.class.getName(), back.getComponent().getClassName());
         assertEquals(t.tag_key, back.getStringExtra(TagList.EXTRA_TAG_KEY));
@@ -361,8 +379,8 @@ public class JobsTest {
         assertFalse(back.hasExtra(TagList.EXTRA_TAG_NAME_CHANGED));
 
         final int[] refreshed = {0};
-        ((android.support.v7.widget.RecyclerView) tagList.get().findViewById(R.id.tag_list_view)).getAdapter()
-                .registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+        ((RecyclerView) tagList.get().findViewById(R.id.tag_list_view)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                     public void onChanged() {
                         refreshed[0]++;
                     }

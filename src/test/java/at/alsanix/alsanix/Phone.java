@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.nfc.INfcTag;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,10 +72,7 @@ class Phone {
 
     /** Picks a menu item from the menu the activity shows, as a tap on it does. */
     static boolean pick(Activity activity, int itemId) throws InterruptedException {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(itemId);
+        MenuItem item = AppStart.menu(activity).findItem(itemId);
         if (item == null) return false;
         activity.onOptionsItemSelected(item);
         AppStart.settle();
