@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 
@@ -117,7 +118,7 @@ public class FirebaseDatabase {
         void update() {
             Object now = query.data();
             if (value != null) {
-                if (told && (now == null ? last == null : now.equals(last))) return;
+                if (told && Objects.equals(now, last)) return;
                 told = true;
                 last = now;
                 final DataSnapshot snapshot = new DataSnapshot(query.key(), now);
