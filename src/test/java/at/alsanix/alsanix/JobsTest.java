@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -231,10 +228,6 @@ public class JobsTest {
         return Phone.start(TagView.class, new Intent().putExtra(TagList.EXTRA_TAG_KEY, t.tag_key));
     }
 
-    private static Dialog dialog(Activity activity, String tag) {
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     @Test
     public void scanOfKnownTagRecordsTheScanAndOpensTagView() throws Exception {
         Tag t = kitchen();
@@ -276,7 +269,7 @@ public class JobsTest {
         ActivityController<TagList> tagList = Phone.startTagList();
         TagView view = tagView(t).get();
         assertTrue(Phone.pick(view, R.id.action_tag_rename));
-        Dialog dialog = dialog(view, "NameChangeDialog");
+        Dialog dialog = Phone.dialog(view, "NameChangeDialog");
         ((EditText) dialog.findViewById(R.id.dialog_edit_name)).setText("Attic");
         dialog.findViewById(R.id.dialog_edit_name_button).performClick();
         AppStart.settle();
@@ -294,7 +287,7 @@ public class JobsTest {
         RecyclerView scans = view.findViewById(R.id.scan_time_list_view);
         scans.getChildAt(1).performClick();
         AppStart.settle();
-        EditText comment = dialog(view, "CommentChangeDialog").findViewById(R.id.dialog_edit_comment);
+        EditText comment = Phone.dialog(view, "CommentChangeDialog").findViewById(R.id.dialog_edit_comment);
         assertEquals("older", comment.getText().toString());
         comment.setText("edited");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -304,7 +297,7 @@ public class JobsTest {
 
         scans.getChildAt(0).performClick();
         AppStart.settle();
-        dialog(view, "CommentChangeDialog").findViewById(R.id.dialog_edit_comment_delete_button).performClick();
+        Phone.dialog(view, "CommentChangeDialog").findViewById(R.id.dialog_edit_comment_delete_button).performClick();
         AppStart.settle();
         assertEquals(Arrays.asList(DF.format(new Date(OLD)) + " | edited"), Phone.rows(view, R.id.scan_time_list_view));
         Tag stored = Phone.read("tags_table/" + t.tag_key, Tag.class);
@@ -317,12 +310,12 @@ public class JobsTest {
         Tag t = kitchen();
         TagView view = tagView(t).get();
         assertTrue(Phone.pick(view, R.id.action_init_tag));
-        ((AlertDialog) dialog(view, "InitConfirmDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) Phone.dialog(view, "InitConfirmDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.settle();
         assertEquals(2, Phone.rows(view, R.id.scan_time_list_view).size());
 
         assertTrue(Phone.pick(view, R.id.action_init_tag));
-        ((AlertDialog) dialog(view, "InitConfirmDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) Phone.dialog(view, "InitConfirmDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle();
         List<String> rows = Phone.rows(view, R.id.scan_time_list_view);
         assertEquals(1, rows.size());
@@ -338,12 +331,12 @@ public class JobsTest {
         ActivityController<TagList> tagList = Phone.startTagList();
         TagView view = tagView(t).get();
         assertTrue(Phone.pick(view, R.id.action_delete_tag));
-        ((AlertDialog) dialog(view, "DeleteConfirmDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) Phone.dialog(view, "DeleteConfirmDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.settle();
         assertNull(Phone.nextStarted());
 
         assertTrue(Phone.pick(view, R.id.action_delete_tag));
-        ((AlertDialog) dialog(view, "DeleteConfirmDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) Phone.dialog(view, "DeleteConfirmDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle();
         Phone.deliver(tagList, Phone.nextStarted());
         assertEquals(0, Phone.rows(tagList.get(), R.id.tag_list_view).size());
@@ -354,8 +347,7 @@ public class JobsTest {
     @Test
     public void purchaseIsRefusedAndThePurchaseCheckClearsPremium() throws Exception {
         Phone.signIn(USER);
-        SharedPreferences preferences = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("TagList", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Phone.tagListPreferences();
         preferences.edit().putBoolean(TagList.PREFKEY_PAIED, true).commit();
         TagList tagList = Phone.startTagList().get();
         assertFalse(preferences.getBoolean(TagList.PREFKEY_PAIED, true));

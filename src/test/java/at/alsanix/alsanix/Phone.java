@@ -3,8 +3,12 @@ package at.alsanix.alsanix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.nfc.INfcTag;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -77,6 +81,16 @@ class Phone {
         activity.onOptionsItemSelected(item);
         AppStart.settle();
         return true;
+    }
+
+    /** The dialog that a DialogFragment shown under this tag puts up. */
+    static Dialog dialog(Activity activity, String tag) {
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** TagList's preferences: the purchase flag, the cached tag count and the sort option. */
+    static SharedPreferences tagListPreferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("TagList", Context.MODE_PRIVATE);
     }
 
     static DatabaseReference table(String name) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -41,10 +39,6 @@ public class RulesTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         billing = Phone.bindBilling();
-    }
-
-    private static SharedPreferences tagListPreferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("TagList", Context.MODE_PRIVATE);
     }
 
     private static Tag tag(String name, long init, long lastScan) {
@@ -118,14 +112,14 @@ public class RulesTest {
     public void purchaseThatDoesNotVerifyGrantsNothing() throws Exception {
         billing.addPurchase(TagList.SKU_UNLIMITED_TAGS,
                 "{\"productId\":\"unlimited_tags\",\"purchaseState\":0}", "c2lnbmF0dXJl");
-        tagListPreferences().edit().putBoolean(TagList.PREFKEY_PAIED, true).commit();
+        Phone.tagListPreferences().edit().putBoolean(TagList.PREFKEY_PAIED, true).commit();
         Phone.signIn(USER);
         Phone.startTagList();
-        assertFalse(tagListPreferences().getBoolean(TagList.PREFKEY_PAIED, true));
+        assertFalse(Phone.tagListPreferences().getBoolean(TagList.PREFKEY_PAIED, true));
     }
 
     private static String pageAfterScan(boolean paid, int count) throws Exception {
-        tagListPreferences().edit().putBoolean(TagList.PREFKEY_PAIED, paid)
+        Phone.tagListPreferences().edit().putBoolean(TagList.PREFKEY_PAIED, paid)
                 .putInt(TagList.PREFKEY_TAGCOUNT, count).commit();
         AppCompatActivity update = Phone.start(TagUpdate.class, Phone.scan(new byte[] {(byte) count})).get();
         return update.getSupportActionBar().getTitle().toString();
@@ -160,8 +154,7 @@ public class RulesTest {
         TagView view = Phone.start(TagView.class, new Intent().putExtra(TagList.EXTRA_TAG_KEY, t.tag_key)).get();
         ((android.support.v7.widget.RecyclerView) view.findViewById(R.id.scan_time_list_view)).getChildAt(0).performClick();
         AppStart.settle();
-        ((android.app.DialogFragment) view.getFragmentManager().findFragmentByTag("CommentChangeDialog")).getDialog()
-                .findViewById(R.id.dialog_edit_comment_delete_button).performClick();
+        Phone.dialog(view, "CommentChangeDialog").findViewById(R.id.dialog_edit_comment_delete_button).performClick();
         AppStart.settle();
         Tag stored = Phone.read("tags_table/" + t.tag_key, Tag.class);
         assertEquals(new Date(1000), stored.tag_last_scan_time);
