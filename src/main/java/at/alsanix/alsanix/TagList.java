@@ -491,6 +491,8 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
         else if (user != mAuth.getCurrentUser()){
             user = mAuth.getCurrentUser(); // get new User Object
             db.getTags(); // get new Tags
+            mAdapter.notifyDataSetChanged(); // an account without tags sends no child event
+            setTagCount(db.tagCount());
         }
     }
 }

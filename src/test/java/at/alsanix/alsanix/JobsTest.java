@@ -96,6 +96,17 @@ public class JobsTest {
         assertEquals("Signed in as " + USER, ((TextView) account.findViewById(R.id.sign_in_user)).getText().toString());
         account.findViewById(R.id.sign_out_button).performClick();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        tagList.pause().resume();
+        SignIn other = Phone.start(SignIn.class, Phone.nextStarted()).get();
+        ((EditText) other.findViewById(R.id.sign_in_email)).setText("dave@example.com");
+        ((EditText) other.findViewById(R.id.sign_in_password)).setText("secret");
+        other.findViewById(R.id.sign_in_button).performClick();
+        AppStart.settle();
+        tagList.pause().resume();
+        AppStart.settle();
+        assertEquals(0, Phone.rows(tagList.get(), R.id.tag_list_view).size());
+        assertEquals(0, Phone.tagListPreferences().getInt(TagList.PREFKEY_TAGCOUNT, -1));
     }
 
     @Test
