@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -13,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.android.vending.billing.BillingServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +35,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Phone.bindBilling();
         Application app = RuntimeEnvironment.getApplication();
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
-                .setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "InAppBillingService"), new BillingServiceStandIn());
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Set<String> shown = new HashSet<>();
