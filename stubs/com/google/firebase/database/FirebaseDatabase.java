@@ -89,9 +89,9 @@ public class FirebaseDatabase {
         listening.update();
     }
 
-    void stop(Object listener) {
+    void stop(Query query, Object listener) {
         for (Listening listening : new ArrayList<>(listenings)) {
-            if (listening.value == listener || listening.child == listener) {
+            if ((listening.value == listener || listening.child == listener) && listening.query.sameAs(query)) {
                 listening.active = false;
                 listenings.remove(listening);
             }

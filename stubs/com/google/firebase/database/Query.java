@@ -48,8 +48,13 @@ public class Query {
         db.listen(db.new Listening(this, listener, null, true));
     }
 
+    /** Removes the listener only where it listens to this same query (same place, child and value). */
     public void removeEventListener(ChildEventListener listener) {
-        db.stop(listener);
+        db.stop(this, listener);
+    }
+
+    boolean sameAs(Query other) {
+        return path.equals(other.path) && Objects.equals(orderBy, other.orderBy) && Objects.equals(equalTo, other.equalTo);
     }
 
     String key() {

@@ -30,6 +30,8 @@ public class FBTagListDB {
     private FBTagListDBListener myListener;
 
     private ChildEventListener tagListQueryListener;
+    /** The query tagListQueryListener listens to, with the email of the user it was set up for. */
+    private Query tagListListenedQuery;
 
     /**
      * Keeps track of which sorting option the user selected last.
@@ -81,12 +83,13 @@ public class FBTagListDB {
         //Initialize a query with which we want to obtain only the Tags that belong to this user
         Query tagListQuery = db.child("tags_table").orderByChild("tag_owner").equalTo(user.getEmail());
 
-        // If this query has already a listener registered, remove it
+        // If a query has already a listener registered, remove it
         if (tagListQueryListener != null) {
-            // Removing the previous listener stops each tag from being added twice after clear()
-            // and re-registration.
-            tagListQuery.removeEventListener(tagListQueryListener);
+            // Removing the previous listener from its own query, which may name the previous
+            // user, stops each tag from being added twice after clear() and re-registration.
+            tagListListenedQuery.removeEventListener(tagListQueryListener);
         }
+        tagListListenedQuery = tagListQuery;
 
         //Add the ChildEventListener to keep the tagListDataSet updated
         tagListQueryListener = tagListQuery.addChildEventListener(new ChildEventListener() {

@@ -107,6 +107,8 @@ public class JobsTest {
         AppStart.settle();
         assertEquals(0, Phone.rows(tagList.get(), R.id.tag_list_view).size());
         assertEquals(0, Phone.tagListPreferences().getInt(TagList.PREFKEY_TAGCOUNT, -1));
+        Phone.storeTag(USER, "02", "Garage", 1000, 2000, "from another phone");
+        assertEquals(0, Phone.rows(tagList.get(), R.id.tag_list_view).size());
     }
 
     @Test
