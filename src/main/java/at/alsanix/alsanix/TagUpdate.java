@@ -245,7 +245,7 @@ public class TagUpdate extends AppCompatActivity {
             intent.putExtra("at.alsanix.alsanix.TAG_ID", tag.tag_id);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
-            finishActivity(RESULT_OK);
+            finish();
         }
     }
 }

@@ -166,7 +166,7 @@ public class TagView extends AppCompatActivity implements DeleteConfirmDialog.De
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
             tagdb.close();
-            finishActivity(RESULT_OK);
+            finish();
         }
     }
 

@@ -351,6 +351,7 @@ public class JobsTest {
         assertTrue(Phone.pick(view, R.id.action_delete_tag));
         ((AlertDialog) Phone.dialog(view, "DeleteConfirmDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle();
+        assertTrue(view.isFinishing());
         Phone.deliver(tagList, Phone.nextStarted());
         assertEquals(0, Phone.rows(tagList.get(), R.id.tag_list_view).size());
         assertNull(Phone.read("tags_table/" + t.tag_key, Tag.class));
