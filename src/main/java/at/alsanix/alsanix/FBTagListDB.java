@@ -1,6 +1,5 @@
 package at.alsanix.alsanix;
 
-import android.content.ContentValues;
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -15,7 +14,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -232,8 +233,10 @@ public class FBTagListDB {
     public void tagInsertOrReplace(Tag t) {
         // Daten in der DB Updaten
         long l = t.tag_init_time.getTime()/1000;
-        ContentValues values = new ContentValues();
+        Map<String, Object> values = new HashMap<>();
         values.put("tag_id", t.tag_id);
+        // The key goes with the values, as in FBTagDB's writes, so the live list can match the tag.
+        values.put("tag_key", t.tag_key);
         values.put("tag_name", t.tag_name);
         values.put("tag_owner", user.getEmail());
         // Times are stored as whole seconds: getTime()/1000 turns 1500000000123 ms into
