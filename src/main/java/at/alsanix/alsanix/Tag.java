@@ -2,6 +2,7 @@ package at.alsanix.alsanix;
 
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Natural ordering (compareTo) goes by tag_id. The static comparators below give name and time
@@ -161,8 +162,15 @@ public class Tag implements Comparable<Tag> {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality uses tag_key alone. obj must be a Tag, and this tag's tag_key must be non-null.
+        // Equality uses tag_key alone. Anything but a Tag is unequal, and this tag's tag_key must
+        // be non-null.
+        if (!(obj instanceof Tag)) return false;
         Tag o = (Tag) obj;
         return tag_key.equals(o.tag_key);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(tag_key);
     }
 }
