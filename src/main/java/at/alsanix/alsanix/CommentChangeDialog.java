@@ -23,9 +23,8 @@ public class CommentChangeDialog extends DialogFragment implements TextView.OnEd
     }
 
     /**
-     * These key strings must stay equal to the literals in ScanListAdapter.ViewHolder.onClick,
-     * which fills the arguments. KEY_ORIGINAL_STRING also has the same value as
-     * NameChangeDialog.KEY_ORIGINAL_STRING.
+     * ScanListAdapter.ViewHolder.onClick fills the arguments under these keys. KEY_ORIGINAL_STRING
+     * has the same value as NameChangeDialog.KEY_ORIGINAL_STRING.
      */
     public static final String KEY_ORIGINAL_STRING = "at.attagged.attagged.namechangedialog.ORIGINAL_STRING";
     public static final String KEY_SCAN_LIST_POSITION = "at.attagged.attagged.namechangedialog.SCAN_LIST_POSITION";

@@ -125,12 +125,8 @@ public class ScanListAdapter
         public void onClick(View v) {
             DialogFragment mCommentChangeDialog = new CommentChangeDialog();
             Bundle args = new Bundle();
-            // Must equal CommentChangeDialog.KEY_ORIGINAL_STRING and KEY_SCAN_LIST_POSITION, which
-            // the dialog reads.
-            String KEY_ORIGINAL_STRING="at.attagged.attagged.namechangedialog.ORIGINAL_STRING";
-            String KEY_SCAN_LIST_POSITION="at.attagged.attagged.namechangedialog.SCAN_LIST_POSITION";
-            args.putString(KEY_ORIGINAL_STRING, scan.scan_comment);
-            args.putInt(KEY_SCAN_LIST_POSITION, position);
+            args.putString(CommentChangeDialog.KEY_ORIGINAL_STRING, scan.scan_comment);
+            args.putInt(CommentChangeDialog.KEY_SCAN_LIST_POSITION, position);
             mCommentChangeDialog.setArguments(args);
 
             //Show dialog for editing comment

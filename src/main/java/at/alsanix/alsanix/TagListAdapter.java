@@ -86,8 +86,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.ViewHold
         public void onClick(View view) {
             Intent intent = new Intent(view.getContext(), TagView.class);
             // Only the key is passed on; TagView loads the tag by this key.
-            String tag_key = tag.tag_key;
-            intent.putExtra("at.alsanix.alsanix.TAG_KEY", tag_key);
+            intent.putExtra(TagList.EXTRA_TAG_KEY, tag.tag_key);
             view.getContext().startActivity(intent);
         }
     }

@@ -177,10 +177,10 @@ public class TagUpdate extends AppCompatActivity {
 
 
             Intent intent = new Intent(v.getContext(), TagView.class);
-            intent.putExtra("at.alsanix.alsanix.TAG_KEY", tag.tag_key);
+            intent.putExtra(TagList.EXTRA_TAG_KEY, tag.tag_key);
             // Tells TagView the tag changed, and TagView passes that back to TagList on up
             // navigation.
-            intent.putExtra("at.alsanix.alsanix.TAG_CHANGED", true);
+            intent.putExtra(TagList.EXTRA_TAG_CHANGED, true);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
         }
@@ -196,7 +196,7 @@ public class TagUpdate extends AppCompatActivity {
         public void onClick(View v) {
             Log.d("TaggedScanViewClick", tag.tag_id);
             Intent intent = new Intent(v.getContext(), TagView.class);
-            intent.putExtra("at.alsanix.alsanix.TAG_KEY", tag.tag_key);
+            intent.putExtra(TagList.EXTRA_TAG_KEY, tag.tag_key);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
         }
@@ -241,8 +241,8 @@ public class TagUpdate extends AppCompatActivity {
 
             Intent intent = new Intent(v.getContext(), TagList.class);
             // TagList is told that a tag was added and which id it has.
-            intent.putExtra("at.alsanix.alsanix.TAG_ADDED", true);
-            intent.putExtra("at.alsanix.alsanix.TAG_ID", tag.tag_id);
+            intent.putExtra(TagList.EXTRA_TAG_ADDED, true);
+            intent.putExtra(TagList.EXTRA_TAG_ID, tag.tag_id);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
             finish();

@@ -105,11 +105,11 @@ public class TagView extends AppCompatActivity implements DeleteConfirmDialog.De
         tagNameChanged = false;
         Bundle extras = intent.getExtras();
         // Only the presence of TAG_CHANGED counts, so a false value also sets the flag.
-        if (extras.containsKey("at.alsanix.alsanix.TAG_CHANGED")) {
+        if (extras.containsKey(TagList.EXTRA_TAG_CHANGED)) {
             tagChanged = true;
         }
-        if (extras.containsKey("at.alsanix.alsanix.TAG_KEY")) {
-            String tag_key = extras.getString("at.alsanix.alsanix.TAG_KEY");
+        if (extras.containsKey(TagList.EXTRA_TAG_KEY)) {
+            String tag_key = extras.getString(TagList.EXTRA_TAG_KEY);
             tagdb.tagFillFromDBByKey(tag_key);
 
         }
@@ -121,13 +121,13 @@ public class TagView extends AppCompatActivity implements DeleteConfirmDialog.De
         switch (id) {
             case (android.R.id.home):
                 Intent intent = new Intent(this, TagList.class);
-                intent.putExtra("at.alsanix.alsanix.TAG_KEY", tag.tag_key);
+                intent.putExtra(TagList.EXTRA_TAG_KEY, tag.tag_key);
                 // Each flag is added only when set, either here, in the dialog callbacks, or from
                 // the incoming intent.
                 if (tagChanged)
-                    intent.putExtra("at.alsanix.alsanix.TAG_CHANGED", true);
+                    intent.putExtra(TagList.EXTRA_TAG_CHANGED, true);
                 if (tagNameChanged)
-                    intent.putExtra("at.alsanix.alsanix.TAG_NAME_CHANGED", true);
+                    intent.putExtra(TagList.EXTRA_TAG_NAME_CHANGED, true);
                 intent.setAction(Intent.ACTION_VIEW);
                 startActivity(intent);
                 finish();
@@ -147,7 +147,7 @@ public class TagView extends AppCompatActivity implements DeleteConfirmDialog.De
                 DialogFragment mNameChangeDialog = new NameChangeDialog();
                 Bundle args = new Bundle();
                 //put Original string in the arguments for the display
-                args.putString("at.attagged.attagged.namechangedialog.ORIGINAL_STRING", tag.tag_name);
+                args.putString(NameChangeDialog.KEY_ORIGINAL_STRING, tag.tag_name);
                 mNameChangeDialog.setArguments(args);
                 mNameChangeDialog.show(getFragmentManager(), "NameChangeDialog");
                 return true;
@@ -160,9 +160,9 @@ public class TagView extends AppCompatActivity implements DeleteConfirmDialog.De
     public void onFinishDeleteConfirmDialog(boolean result) {
         if (result) {
             Intent intent = new Intent(this, TagList.class);
-            intent.putExtra("at.alsanix.alsanix.TAG_DELETE", true);
+            intent.putExtra(TagList.EXTRA_TAG_DELETE, true);
             // The key is taken from tagdb.t, the tag as last loaded.
-            intent.putExtra("at.alsanix.alsanix.TAG_KEY", tagdb.t.tag_key);
+            intent.putExtra(TagList.EXTRA_TAG_KEY, tagdb.t.tag_key);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
             tagdb.close();
