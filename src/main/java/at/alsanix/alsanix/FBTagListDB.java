@@ -50,8 +50,7 @@ public class FBTagListDB {
         // Keep the data of this reference synchronized locally
         db.keepSynced(true);
 
-        // 0 is SortingDialog.SORT_NAME_ASC.
-        current_sort_option = 0;
+        current_sort_option = SortingDialog.SORT_NAME_ASC;
 
         getTags();
     }
@@ -143,22 +142,22 @@ public class FBTagListDB {
     public void sortTags(int sort_option) {
         current_sort_option = sort_option;
         switch (sort_option) {
-            case 0:
+            case SortingDialog.SORT_NAME_ASC:
                 Collections.sort(listTags, Tag.TagNameAscComparator);
                 break;
-            case 1:
+            case SortingDialog.SORT_NAME_DESC:
                 Collections.sort(listTags, Tag.TagNameDescComparator);
                 break;
-            case 2:
+            case SortingDialog.SORT_LAST_SCAN_TIME_ASC:
                 Collections.sort(listTags, Tag.TagLastScanTimeAscComparator);
                 break;
-            case 3:
+            case SortingDialog.SORT_LAST_SCAN_TIME_DESC:
                 Collections.sort(listTags, Tag.TagLastScanTimeDescComparator);
                 break;
-            case 4:
+            case SortingDialog.SORT_INIT_TIME_ASC:
                 Collections.sort(listTags, Tag.TagInitTimeAscComparator);
                 break;
-            case 5:
+            case SortingDialog.SORT_INIT_TIME_DESC:
                 Collections.sort(listTags, Tag.TagInitTimeDescComparator);
                 break;
             default:
@@ -171,24 +170,23 @@ public class FBTagListDB {
 
     // Sorts again using the last selected sorting option
     public void sortTags() {
-        int sort_option = current_sort_option;
-        switch (sort_option) {
-            case 0:
+        switch (current_sort_option) {
+            case SortingDialog.SORT_NAME_ASC:
                 Collections.sort(listTags, Tag.TagNameAscComparator);
                 break;
-            case 1:
+            case SortingDialog.SORT_NAME_DESC:
                 Collections.sort(listTags, Tag.TagNameDescComparator);
                 break;
-            case 2:
+            case SortingDialog.SORT_LAST_SCAN_TIME_ASC:
                 Collections.sort(listTags, Tag.TagLastScanTimeAscComparator);
                 break;
-            case 3:
+            case SortingDialog.SORT_LAST_SCAN_TIME_DESC:
                 Collections.sort(listTags, Tag.TagLastScanTimeDescComparator);
                 break;
-            case 4:
+            case SortingDialog.SORT_INIT_TIME_ASC:
                 Collections.sort(listTags, Tag.TagInitTimeAscComparator);
                 break;
-            case 5:
+            case SortingDialog.SORT_INIT_TIME_DESC:
                 Collections.sort(listTags, Tag.TagInitTimeDescComparator);
                 break;
             default:

@@ -101,8 +101,8 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE); // bind Service
 
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-        // 0 is used when no sort choice has been saved yet.
-        SortMode = preferences.getInt(PREFKEY_SORT_OPTION, 0);
+        // Names ascending is used when no sort choice has been saved yet.
+        SortMode = preferences.getInt(PREFKEY_SORT_OPTION, SortingDialog.SORT_NAME_ASC);
 
         // Create FirebaseAuth
         mAuth = FirebaseAuth.getInstance();
@@ -426,12 +426,10 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
     @Override
     public void onFinishSortingDialog(int sort_option) { // Handle Sorting Choice
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-        int option = sort_option;
-
         // Only a changed choice is saved and triggers a resort.
-        if (option != preferences.getInt(PREFKEY_SORT_OPTION, 0)){
+        if (sort_option != preferences.getInt(PREFKEY_SORT_OPTION, SortingDialog.SORT_NAME_ASC)){
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt(PREFKEY_SORT_OPTION, option);
+            editor.putInt(PREFKEY_SORT_OPTION, sort_option);
             editor.commit();
 
             // SortListTags reads the option back from preferences, so the commit above must come
@@ -443,7 +441,7 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
 
     public void SortListTags() { // Sort Tags
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-        int sort_option = preferences.getInt(PREFKEY_SORT_OPTION, 0);
+        int sort_option = preferences.getInt(PREFKEY_SORT_OPTION, SortingDialog.SORT_NAME_ASC);
 
         db.sortTags(sort_option);
     }
