@@ -230,7 +230,6 @@ public class FBTagListDB {
 
     public void tagInsertOrReplace(Tag t) {
         // Daten in der DB Updaten
-        long l = t.tag_init_time.getTime()/1000;
         Map<String, Object> values = new HashMap<>();
         values.put("tag_id", t.tag_id);
         // The key goes with the values, as in FBTagDB's writes, so the live list can match the tag.

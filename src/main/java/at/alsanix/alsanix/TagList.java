@@ -176,9 +176,9 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
                     startIntentSenderForResult(pendingIntent.getIntentSender(),
                             1001,
                             new Intent(),
-                            Integer.valueOf(0),
-                            Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            0,
+                            0,
+                            0);
                 } catch (IntentSender.SendIntentException e) {
                     Log.d("AlsaNix", e.toString());
                 }
@@ -330,9 +330,6 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
     }
 
     protected void handleIntent(Intent intent) { // Handle Scan Intent
-        String action = intent.getAction();
-        String type = intent.getType();
-
         // Only the first flag found true is handled, in this order. An intent with none of them is
         // ignored.
         if (intent.getBooleanExtra(EXTRA_TAG_DELETE, false)) { // Delete Tag

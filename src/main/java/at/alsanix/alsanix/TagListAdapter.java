@@ -104,7 +104,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.ViewHold
     public TagListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
         // create a new view
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.tag_item_view, parent, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;

@@ -46,7 +46,6 @@ public class TagUpdate extends AppCompatActivity {
 
     protected void handleIntent(Intent intent){
         String action = intent.getAction();
-        intent.getType();
 
         Calendar c = Calendar.getInstance();
         // Captured once when the intent arrives, so the time shown and stored is the moment of
