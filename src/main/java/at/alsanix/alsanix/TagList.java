@@ -381,9 +381,9 @@ public class TagList extends AppCompatActivity implements SortingDialog.SortingD
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
 
-        MenuItem searchItemLogin = menu.findItem(R.id.action_login);
+        MenuItem loginItem = menu.findItem(R.id.action_login);
         if (mAuth.getCurrentUser() != null){
-            searchItemLogin.setTitle(R.string.action_logout);
+            loginItem.setTitle(R.string.action_logout);
         }
 
         return super.onPrepareOptionsMenu(menu);
